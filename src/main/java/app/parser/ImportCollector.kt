@@ -1,0 +1,163 @@
+package app.parser
+
+import com.c0x12c.sourceparser.Language
+import com.c0x12c.sourceparser.typeref.ParsedTypeRef
+
+internal object ImportCollector {
+    fun listImports(lang: Language, text: String): List<String> {
+        val imports = when {
+            lang in Language.MARKUP -> scriptImports(lang, text)
+            // Groovy is parsed with the Java grammar and uses the Java rules, so only Java-shaped
+            // import lines are found.
+            lang == Language.GROOVY -> javaImports(ParserBridge.parse(Language.JAVA.id, text))
+            else -> importsFromTree(lang, ParserBridge.parse(lang.id, text))
+        }
+        // Empty names are dropped and duplicates keep their first position.
+        return imports.filter { it.isNotEmpty() }.distinct()
+    }
+
+    private fun importsFromTree(lang: Language, q: SourceReader): List<String> =
+        when (lang) {
+            Language.KOTLIN, Language.JAVA ->
+                filterImportRefs(lang, q).map { import ->
+                    val qualifier = import.qualifier.orEmpty()
+                    // For example, qualifier "a.b" with name "C" gives "a.b.C", and "a.b" with "*"
+                    // gives just "a.b".
+                    when {
+                        import.name != "*" && qualifier.isNotEmpty() -> "$qualifier.${import.name}"
+                        qualifier.isEmpty() -> import.name
+                        else -> qualifier
+                    }
+                }
+            Language.TYPESCRIPT, Language.TSX, Language.JAVASCRIPT ->
+                filterImportRefs(lang, q).map { it.qualifier ?: it.name } + requirePaths(q)
+            Language.PYTHON, Language.GO ->
+                filterImportRefs(lang, q).map { it.qualifier ?: it.name }
+            Language.RUST ->
+                q.root().descendants().flatMap { useDeclarationPaths(q, it) }.toList()
+            Language.SCALA ->
+                q.root().descendants().filter(::isImportDeclaration).flatMap { scalaImports(q, it) }.toList()
+            else -> emptyList()
+        }
+
+    private fun filterImportRefs(lang: Language, q: SourceReader): List<ParsedTypeRef> =
+        ImportRefQuery(lang, q).typeRefs().filter { it.kind == "import" }
+
+    private fun requirePaths(q: SourceReader): List<String> =
+        q.root().descendants()
+            .filter(::isCallExpression)
+            .mapNotNull { requireArgument(q, it) }
+            .toList()
+
+    private fun isCallExpression(node: SyntaxNode) = node.type == "call_expression"
+
+    // Literal module path of a require(...) or dynamic import(...) call, if it is a plain string.
+    private fun requireArgument(q: SourceReader, node: SyntaxNode): String? {
+        val callee = node.field("function") ?: return null
+        val isRequire = callee.type == "import" ||
+            (callee.type == "identifier" && q.textOf(callee) == "require")
+        if (!isRequire) return null
+        val arg = node.field("arguments")?.firstChild() ?: return null
+        if (arg.type != "string" && arg.type != "template_string") return null
+        // Template strings with substitutions are skipped, because the module path isn't known
+        // without running the code.
+        if (arg.children.any { it.type != "string_fragment" }) return null
+        return arg.children.joinToString("") { q.textOf(it) }
+    }
+
+    private fun scalaImports(q: SourceReader, node: SyntaxNode): List<String> =
+        groupPaths(q, node)
+
+    private fun isImportDeclaration(node: SyntaxNode) = node.type == "import_declaration"
+
+    private fun useDeclarationPaths(q: SourceReader, node: SyntaxNode): List<String> =
+        when (node.type) {
+            "use_declaration" -> node.field("argument")?.let { usePaths(q, it) } ?: emptyList()
+            "extern_crate_declaration" -> listOfNotNull(node.field("name")?.let { q.textOf(it) })
+            else -> emptyList()
+        }
+
+    private fun usePaths(q: SourceReader, node: SyntaxNode): List<String> {
+        if (node.type == "use_wildcard") {
+            // A wildcard is reduced to the path before it.
+            return node.firstChild()?.let { usePaths(q, it) } ?: emptyList()
+        }
+        if (node.type == "identifier") return listOf(q.textOf(node))
+        if (node.type == "use_list") {
+            // Each list item is resolved on its own, and extra nodes such as comments are skipped.
+            return node.children.filterNot { it.isExtra }.flatMap { usePaths(q, it) }
+        }
+        when (node.type) {
+            "self", "crate", "super" -> return listOf(q.textOf(node))
+        }
+        // Recursion follows the path before the name, so `use std::io::Read` yields only "std".
+        val target = node.field("path") ?: node.field("name") ?: node.field("list")
+        return if (target != null) usePaths(q, target) else emptyList()
+    }
+
+    // Joins path segments that are separated only by a '.' into one dotted name.
+    private fun groupPaths(q: SourceReader, node: SyntaxNode): List<String> {
+        val groups = mutableListOf<MutableList<String>>()
+        var last: SyntaxNode? = null
+        for (path in node.fields("path")) {
+            if (last == null || q.textBetween(last.startByte, path.endByte).trim() != ".") {
+                groups.add(mutableListOf())
+            }
+            groups.last() += q.textOf(path)
+            last = path
+        }
+        return groups.map { it.joinToString(".") }
+    }
+
+    // Static member imports are reduced to their owning type unless they are wildcard imports.
+    private fun javaImports(q: SourceReader): List<String> =
+        q.root().children
+            .filter { it.type == "import_declaration" }
+            .mapNotNull { node ->
+                val ref = node.findChild("scoped_identifier", "identifier") ?: return@mapNotNull null
+                // Whitespace is removed so that "a . b" reads as "a.b".
+                val raw = q.textOf(ref).filterNot { it.isWhitespace() }
+                val isStatic = "static" in q.textBetween(node.endByte, ref.endByte)
+                when {
+                    !isStatic -> raw
+                    // A static member import keeps only its owner, so "a.B.m" gives "a.B". With no
+                    // dot the result is empty and is dropped later.
+                    node.findChild("asterisk") == null -> raw.substringBeforeLast('.', "")
+                    else -> raw
+                }
+            }
+
+    private fun scriptImports(lang: Language, text: String): List<String> {
+        val q = ParserBridge.parse(lang.id, text)
+        return q.root().descendants()
+            .filter(::isScriptElement)
+            .flatMap { htmlScriptImports(q, it) }
+            .toList()
+    }
+
+    private fun htmlScriptImports(q: SourceReader, node: SyntaxNode): List<String> {
+        val tag = node.findChild("start_tag")
+        val attributes = tag?.children.orEmpty().filter { it.type == "attribute" }
+        // Attribute names are lowercased, and when a name repeats, the last value wins.
+        val attrs = attributes.associate {
+            val value = it.findChild("quoted_attribute_value")?.findChild("attribute_value")
+                ?: it.findChild("attribute_value")
+            val name = it.findChild("attribute_name")?.let { n -> q.textOf(n).lowercase() }.orEmpty()
+            name to value?.let { v -> q.textOf(v) }.orEmpty().lowercase()
+        }
+        val type = attrs["type"].orEmpty()
+        val raw = node.findChild("raw_text")?.let { q.textOf(it) }.orEmpty()
+        // A script without a type is parsed. With a type, it must mention javascript or module,
+        // case-insensitively.
+        if (raw.isBlank() || type.isNotBlank() && !type.contains("javascript") && !type.contains("module")) {
+            return emptyList()
+        }
+        val lang = attrs["lang"].orEmpty()
+        // Any other or missing lang value is parsed as JavaScript.
+        val nested = if (lang == "ts" || lang == "tsx" || lang == "typescript") Language.TYPESCRIPT else Language.JAVASCRIPT
+        return importsFromTree(nested, ParserBridge.parse(nested.id, raw))
+    }
+
+    private fun isScriptElement(node: SyntaxNode) =
+        node.type == "script_element"
+}

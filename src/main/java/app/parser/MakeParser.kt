@@ -1,0 +1,70 @@
+package app.parser
+
+import com.c0x12c.sourceparser.make.MakeAssignment
+
+/**
+ * Converts variable and shell-assignment nodes from a shared parser
+ * `SourceReader`.
+ */
+object MakeParser {
+
+    private val assignmentOperators =
+        setOf("=", ":=", "::=", ":::=", "?=", "+=", "!=")
+    /**
+     * Matches if, else or endif with at most one word argument, which may start with !, plus an
+     * optional trailing comment. For example, "if !DEBUG # x" matches, but "ifdef DEBUG" does not.
+     */
+    private val conditionalLine =
+        Regex("""^(?:if|else|endif)(?:[ \t]+!?[A-Za-z0-9_]*)?[ \t]*(?:#.*)?$""")
+    private val assignmentTypes = setOf("variable_assignment", "shell_assignment")
+    private val whitespace = Regex("""\s+""")
+
+    fun parseText(code: String): List<MakeAssignment> =
+        parseAssignments(
+            ParserBridge.parse(
+                "make",
+                code.lines().joinToString("\n") { line -> blankConditionalLine(line) },
+            ),
+        )
+
+    fun parseAssignments(source: SourceReader): List<MakeAssignment> =
+        source.root()
+            .childSequence()
+            .filter(::isAssignmentNode)
+            .mapNotNull { node -> node.toAssignment(source) }
+            .toList()
+
+    private fun blankConditionalLine(line: String): CharSequence =
+        if (conditionalLine.matches(line)) "" else line
+
+    private fun isAssignmentNode(node: SyntaxNode): Boolean =
+        node.type() in assignmentTypes
+
+    private fun SyntaxNode.toAssignment(content: SourceReader): MakeAssignment? {
+        val nameNode = child("name") ?: return null
+        val name = content.textOf(nameNode)
+            .trim()
+            .takeIf(String::isNotEmpty)
+            ?: return null
+        // Any text that is not a listed operator falls back to "=".
+        val valueStart = child("value")?.valueStart() ?: startOffset()
+        // The operator is the text between the name and the value.
+        val operator = content.textBetween(nameNode.startOffset(), valueStart)
+            .trim()
+            .takeIf(assignmentOperators::contains)
+            ?: "="
+
+        // The value is split on whitespace, and lone backslash tokens are dropped. So "a b \"
+        // becomes [a, b], and an empty value gives an empty list.
+        return MakeAssignment(
+            name,
+            operator,
+            child("value")
+                ?.let(content::textOf)
+                .orEmpty()
+                .split(whitespace)
+                .filter { it.isNotEmpty() && it != "\\" },
+            line(),
+        )
+    }
+}
