@@ -316,8 +316,8 @@ internal class BlockSummarizer(
     private fun describeAssignment(node: SyntaxNode): String {
         // Some grammars put the name on a wrapped child rather than on the node, so the first
         // named child is tried second.
-        val name = DeclaredNames.namesOf(node, source).firstOrNull()
-            ?: DeclaredNames.namesOf(node.firstNamedChild() ?: node, source).firstOrNull()
+        val name = declaredNames(node, source).firstOrNull()
+            ?: declaredNames(node.firstNamedChild() ?: node, source).firstOrNull()
         val declarator = node.namedChildren().firstOrNull { it.type() in setOf("variable_declarator", "init_declarator") }
         val value = node.childByField("value") ?: node.childByField("right")
             ?: declarator?.let { it.childByField("value") ?: it.childByField("right") }

@@ -17,7 +17,7 @@ object CallExtractor {
         // conditionals are never collected.
         for (statement in reader.root.children) {
             val node = when (statement.type) {
-                "expression_statement" -> statement.children.firstOrNull { !it.isNamed }
+                "expression_statement" -> statement.children.firstOrNull { !it.isExtra }
                 else -> statement
             } ?: continue
             // An assignment counts only when its right side is itself a call; `x = f(...) + 1` is

@@ -216,7 +216,7 @@ class CallExtractor2(private val language: Language, private val source: SourceR
 
         // When no qualifier identifier exists, an uppercase-first name in Kotlin, Swift or Python
         // is promoted to a constructor below, so `Foo(1)` counts as construction.
-        val qualifierIdent = qualifier?.toIdentifier()
+        val qualifierIdent = qualifier?.let(::toIdentifier)
 
         // Uppercase-first identifier used as a bare call with no receiver → treat as constructor.
         if (!constructor && qualifierIdent == null &&
@@ -421,7 +421,7 @@ class CallExtractor2(private val language: Language, private val source: SourceR
         }
     }
 
-    private fun textOf(node: SyntaxNode): String? = LanguageRules.nodeName(source, node)
+    private fun textOf(node: SyntaxNode): String? = LanguageRules.nameText(source, node)
 
     companion object {
         private val WHITESPACE = Regex("\\s+")

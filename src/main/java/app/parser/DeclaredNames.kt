@@ -25,7 +25,7 @@ fun toIdentifier(value: String): String? {
             .removePrefix("*")
             .trimEnd('!', '?')
 
-    return shortName.takeIf { it.matches(LanguageRules.identifierRegex()) }
+    return shortName.takeIf { it.matches(LanguageRules.IDENTIFIER) }
 }
 
 fun declaredNames(node: SyntaxNode, reader: SourceReader): List<String> {

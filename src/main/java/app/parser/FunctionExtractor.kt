@@ -28,7 +28,7 @@ internal class FunctionExtractor(
 
     private fun parseLanguageFunction(node: SyntaxNode): NameMatch? {
         val receiver = if (language == Language.GO && node.type == "method_declaration") {
-            node.field("receiver")?.childSequence()?.firstOrNull { it.type == "type_identifier" }?.let { source.text(it) }
+            node.field("receiver")?.descendants()?.firstOrNull { it.type == "type_identifier" }?.let { source.text(it) }
         } else {
             null
         }
@@ -135,7 +135,7 @@ internal class FunctionExtractor(
                     return nested?.let { it.first to (it.second ?: scope) } ?: (source.text(name) to scope)
                 }
                 "template_function" -> node = current.field("name")
-                else -> node = current.field("declarator") ?: current.namedChildren().firstOrNull { !it.isNamed && it.type !in setOf("parameter_list", "type_qualifier") }
+                else -> node = current.field("declarator") ?: current.namedChildren().firstOrNull { !it.isExtra && it.type !in setOf("parameter_list", "type_qualifier") }
             }
         }
         return null
@@ -160,7 +160,7 @@ internal class FunctionExtractor(
             language == Language.SWIFT -> match.node.namedChildren().filter { it.type == "parameter" }
             nameNode == null -> emptyList()
             nameNode.type == "identifier" -> listOf(nameNode)
-            else -> nameNode.namedChildren().filter { !it.isNamed }
+            else -> nameNode.namedChildren().filter { !it.isExtra }
         }
         // Implicit receivers (Python self and cls, Rust self) are dropped and at most 30
         // parameters are kept.

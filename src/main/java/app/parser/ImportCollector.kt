@@ -117,7 +117,7 @@ internal object ImportCollector {
                 val ref = node.findChild("scoped_identifier", "identifier") ?: return@mapNotNull null
                 // Whitespace is removed so that "a . b" reads as "a.b".
                 val raw = q.textOf(ref).filterNot { it.isWhitespace() }
-                val isStatic = "static" in q.textBetween(node.endByte, ref.endByte)
+                val isStatic = "static" in q.textBetween(node.startByte, ref.startByte)
                 when {
                     !isStatic -> raw
                     // A static member import keeps only its owner, so "a.B.m" gives "a.B". With no

@@ -49,7 +49,7 @@ object MakeParser {
         // Any text that is not a listed operator falls back to "=".
         val valueStart = child("value")?.valueStart() ?: startOffset()
         // The operator is the text between the name and the value.
-        val operator = content.textBetween(nameNode.startOffset(), valueStart)
+        val operator = content.textBetween(nameNode.endOffset(), valueStart)
             .trim()
             .takeIf(assignmentOperators::contains)
             ?: "="

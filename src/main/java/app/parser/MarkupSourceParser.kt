@@ -17,7 +17,7 @@ object MarkupSourceParser {
     markupInjector: (Language, SourceReader) -> Unit,
   ): ParsedSource {
     // The file is parsed once as markup; script text is parsed again separately below.
-    val markupSource = SourceReaderFactory.parse(language.id, source)
+    val markupSource = ParserBridge.parse(language.id, source)
     // Dialect all script regions are parsed in; the symbols keep the markup [language]
     // through SourceParser's parseLanguage.
     var dialect = Language.JAVASCRIPT
@@ -114,7 +114,7 @@ object MarkupSourceParser {
         // Text after the last region is blanked the same way.
         source.substring(cursor).forEach { append(if (it == '\n') '\n' else ' ') }
       }
-      val blobSource = SourceReaderFactory.parse(dialect.id, blob)
+      val blobSource = ParserBridge.parse(dialect.id, blob)
       // The injector receives the blob before its symbols are walked.
       markupInjector(dialect, blobSource)
       partialParse = partialParse || blobSource.hasErrors()
@@ -124,7 +124,7 @@ object MarkupSourceParser {
       // Element symbols come before script symbols.
       symbols.addAll(extractor.symbols)
       calls += extractor.calls
-      typeRefs += ImportRefQuery(dialect, blobSource).collect()
+      typeRefs += ImportRefQuery(dialect, blobSource).typeRefs()
     }
 
     val embeddedSymbolNames = IdHasher.symbolNames(symbols)

@@ -8,7 +8,7 @@ class SymbolCollector(private val language: Language, private val source: Source
         val definitions = HashSet<String>()
         val bindings = mutableListOf<Pair<List<String>, String>>()
         source.root().descendants().filter { isDeclarationNode(it.type()) }.forEach { decl ->
-            val names = DeclaredNames.declaredNames(decl, source).filterNot { it == "this" }
+            val names = declaredNames(decl, source).filterNot { it == "this" }
             if (names.isEmpty()) return@forEach
             (declaredType(decl) ?: constructedType(decl))?.let { names.forEach { name -> types.putIfAbsent(name, it) } }
             when {
@@ -26,7 +26,7 @@ class SymbolCollector(private val language: Language, private val source: Source
         // aliases of a definition are added; an alias of an alias is not.
         return types to HashSet(definitions).apply {
             bindings.forEach { (names, reference) ->
-                DeclaredNames.toIdentifier(reference)?.takeIf { it != "this" && it in definitions }?.let { addAll(names) }
+                toIdentifier(reference)?.takeIf { it != "this" && it in definitions }?.let { addAll(names) }
             }
         }
     }

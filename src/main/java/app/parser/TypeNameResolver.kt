@@ -156,7 +156,7 @@ internal class TypeNameResolver(
         return out
     }
 
-    private fun nodeText(node: SyntaxNode): String = LanguageRules.textOf(source, node)
+    private fun nodeText(node: SyntaxNode): String = LanguageRules.nameText(source, node)
 
     private companion object {
         val structTypeNames = setOf("struct_type", "interface_type")
