@@ -100,7 +100,7 @@ internal object ImportCollector {
         val groups = mutableListOf<MutableList<String>>()
         var last: SyntaxNode? = null
         for (path in node.fields("path")) {
-            if (last == null || q.textBetween(last.startByte, path.endByte).trim() != ".") {
+            if (last == null || q.textBetween(last.endByte, path.startByte).trim() != ".") {
                 groups.add(mutableListOf())
             }
             groups.last() += q.textOf(path)

@@ -30,8 +30,6 @@ object ParserBridge {
         "c" to { org.treesitter.TreeSitterC() },
         "cpp" to { org.treesitter.TreeSitterCpp() },
         "objc" to { org.treesitter.TreeSitterObjc() },
-        "lua" to { org.treesitter.TreeSitterLua() },
-        "r" to { org.treesitter.TreeSitterR() },
         "dart" to { org.treesitter.TreeSitterDart() },
         "csharp" to { org.treesitter.TreeSitterCSharp() },
         "elixir" to { org.treesitter.TreeSitterElixir() },
@@ -40,6 +38,8 @@ object ParserBridge {
         "make" to { npmGrammar("make", ::make) },
         "julia" to { npmGrammar("julia", ::julia) },
         "zig" to { npmGrammar("zig", ::zig) },
+        "lua" to { npmGrammar("lua", ::lua) },
+        "r" to { npmGrammar("r", ::r) },
     )
     private val loaded = ConcurrentHashMap<String, TSLanguage>()
 
@@ -102,3 +102,5 @@ private fun npmGrammar(name: String, entry: () -> Long): TSLanguage {
 private external fun make(): Long
 private external fun julia(): Long
 private external fun zig(): Long
+private external fun lua(): Long
+private external fun r(): Long

@@ -72,8 +72,8 @@ class SyntaxNode(
     fun childByFieldName(name: String) = field(name)
     fun find(name: String) = field(name)
 
-    /** Every child under the field [name]. */
-    fun fields(name: String) = all.filter { it.fieldName == name }
+    /** Every named child under the field [name]; a field over a list also tags its separators, which are left out. */
+    fun fields(name: String) = children.filter { it.fieldName == name }
     fun fieldNames(name: String) = fields(name)
     fun findAll(name: String) = fields(name)
     fun childrenByField(name: String) = fields(name)

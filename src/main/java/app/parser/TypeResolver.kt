@@ -10,6 +10,7 @@ import java.util.WeakHashMap
 internal object TypeResolver {
     private val typeFields = listOf("type", "return_type", "result")
     private val writtenTypes = setOf("user_type", "nullable_type", "type_identifier", "type_annotation")
+    private val namePattern = Regex("[\\w.:]+")
     private val declarations = Collections.synchronizedMap(WeakHashMap<SourceReader, Map<String, List<SyntaxNode>>>())
 
     /** The types of the declaration named by [calleeNode]'s text, or null when the file has none. */
@@ -46,7 +47,7 @@ internal object TypeResolver {
 
     /** Arguments or parameters in a list, looking through one wrapping list such as Kotlin's call suffix. */
     private fun countOf(list: SyntaxNode): Int {
-        val inner = list.children.singleOrNull()?.takeIf { "argument" in it.type || "parameter" in it.type } ?: list
+        val inner = list.children.singleOrNull()?.takeIf { it.type.endsWith("arguments") } ?: list
         return inner.children.count { !it.isExtra && it.type != "annotated_lambda" }
     }
 
@@ -79,6 +80,7 @@ internal object TypeResolver {
         return typeNode?.let { typeName(source, it) }
     }
 
+    /** A written type as a name: `: Widget?` and `*Widget` give `Widget`; a type spelled out in full gives null. */
     private fun typeName(source: SourceReader, node: SyntaxNode) =
-        LanguageRules.nameText(source, node).removePrefix(":").trim().takeIf { it.isNotEmpty() }
+        LanguageRules.nameText(source, node).trim(':', ' ', '*', '&', '?').takeIf { namePattern.matches(it) }
 }

@@ -31,7 +31,7 @@ enum class Language(
     ),
     TYPESCRIPT(
         "typescript", setOf("ts", "mts", "cts"),
-        types = setOf("class_declaration", "abstract_class_declaration", "class", "interface_declaration", "enum_declaration", "internal_module"),
+        types = setOf("class_declaration", "abstract_class_declaration", "class", "interface_declaration", "enum_declaration", "internal_module", "module"),
         functions = setOf("function_declaration", "generator_function_declaration", "method_definition"),
         calls = JS_CALLS, instances = setOf("this"), constructors = setOf("constructor"), family = "js",
     ),
