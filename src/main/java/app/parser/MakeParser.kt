@@ -47,7 +47,7 @@ object MakeParser {
             .takeIf(String::isNotEmpty)
             ?: return null
         // Any text that is not a listed operator falls back to "=".
-        val valueStart = child("value")?.valueStart() ?: startOffset()
+        val valueStart = child("value")?.valueStart() ?: endOffset()
         // The operator is the text between the name and the value.
         val operator = content.textBetween(nameNode.endOffset(), valueStart)
             .trim()
