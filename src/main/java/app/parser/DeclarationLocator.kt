@@ -190,7 +190,7 @@ object DeclarationLocator {
             var currentIndex = nodeIndex - 1
             while (currentIndex >= 0) {
                 val sibling: SyntaxNode = siblings[currentIndex]
-                if (!sibling.isNamed) break
+                if (!sibling.isExtra) break
                 // Stops at the first gap: with start 8, a sibling ending on 7 is absorbed, one
                 // ending on 6 is not.
                 if (sibling.endLine < startLine - 1) break

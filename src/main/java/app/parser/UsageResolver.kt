@@ -997,12 +997,12 @@ object UsageResolver {
 
     /** The declared name of [node]: its `name` field, identifier child, declarator or parent's name. */
     private fun declarationNameOf(tree: SourceReader, node: SyntaxNode): String? {
-        // Fallbacks are tried in order: the `name` field, the first identifier child, the last
+        // Fallbacks are tried in order: the `name` field, the first identifier child, the first
         // identifier inside a `declarator`, and then the parent's `name`, as for a lambda bound
         // under a name.
         val nameNode = node.childByField("name")
             ?: node.children().firstOrNull { "identifier" in it.type() }
-            ?: node.childByField("declarator")?.descendants()?.lastOrNull {
+            ?: node.childByField("declarator")?.descendants()?.firstOrNull {
                 it.type() == "identifier" || it.type() == "field_identifier"
             }
             ?: node.parent()?.childByField("name")
