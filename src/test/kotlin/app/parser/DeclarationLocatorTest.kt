@@ -23,7 +23,7 @@ class DeclarationLocatorTest {
     """.trimIndent()
 
     @Test
-    fun `finds the enclosing declaration, with members for a type`() {
+    fun findsTheEnclosingDeclarationWithMembersForAType() {
         assertEquals(
             Declaration("add", "method_declaration", 7, 8, 10, false, emptyList()),
             DeclarationLocator.findDeclaration("src/Cart.java", cart, UsagePlace(8, 8), null),
@@ -41,14 +41,14 @@ class DeclarationLocatorTest {
     }
 
     @Test
-    fun `finds a named member of the enclosing type`() {
+    fun findsANamedMemberOfTheEnclosingType() {
         val count = DeclarationLocator.findNamedDeclaration("src/Cart.java", cart, UsagePlace(8, 8), "count", null)
         assertEquals(Declaration("count", "field_declaration", 5, 5, 5, false, emptyList()), count)
         assertNull(DeclarationLocator.findNamedDeclaration("src/Cart.java", cart, UsagePlace(8, 8), "total", null))
     }
 
     @Test
-    fun `start moves up over an adjacent comment but not over the declaration before it`() {
+    fun startMovesUpOverAnAdjacentCommentButNotOverTheDeclarationBeforeIt() {
         val text = "class A {\n    int a;\n    // b\n    int b;\n}"
         assertEquals(3, DeclarationLocator.findDeclaration("A.java", text, UsagePlace(3, 8), null)?.startLine)
     }

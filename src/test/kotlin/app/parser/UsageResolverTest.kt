@@ -29,7 +29,7 @@ class UsageResolverTest {
     }
 
     @Test
-    fun `classifies each usage place`() {
+    fun classifiesEachUsagePlace() {
         val needles = listOf("Repo", "Repo)", "run", "Worker", "save", "count", "repo\")")
         val sites = UsageResolver.resolveUsages("kotlin", job, needles.map { at(job, it) })
         assertEquals(
@@ -48,7 +48,7 @@ class UsageResolverTest {
     }
 
     @Test
-    fun `reads the member and receiver at a place`() {
+    fun readsTheMemberAndReceiverAtAPlace() {
         assertEquals(MemberPlace("save", "repo", false), UsageResolver.findMemberAt("kotlin", job, at(job, "save")))
         assertEquals(MemberPlace("run", "Job", true), UsageResolver.findMemberAt("kotlin", job, at(job, "run")))
         assertEquals("save", UsageResolver.memberNameAt("kotlin", job, at(job, "save")))
@@ -56,21 +56,21 @@ class UsageResolverTest {
     }
 
     @Test
-    fun `finds the offsets of a name to rename`() {
+    fun findsTheOffsetsOfANameToRename() {
         val declaration = job.indexOf("val repo").let { it..it + 8 }
         assertEquals(listOf(job.indexOf("repo.save")), UsageResolver.findMatchOffsets("kotlin", job, "repo", null, declaration))
         assertEquals(emptyList<Int>(), UsageResolver.findMatchOffsets("kotlin", job, "save", "other", null))
     }
 
     @Test
-    fun `reads the package of a Kotlin or Java file`() {
+    fun readsThePackageOfAKotlinOrJavaFile() {
         assertEquals("a.b.c", UsageResolver.packageNameOf("java", "package a.b.c;\nclass X {}"))
         assertEquals("a.b.c", UsageResolver.packageNameOf("kotlin", "package a.b.c\nclass X"))
         assertNull(UsageResolver.packageNameOf("python", "package = 1"))
     }
 
     @Test
-    fun `reads the import path under a caret`() {
+    fun readsTheImportPathUnderACaret() {
         val cases = listOf(
             listOf("java", "import a.b.Foo;", "b.Foo", "a/b"),
             listOf("java", "import a.b.Foo;", "Foo", null),
@@ -98,7 +98,7 @@ class UsageResolverTest {
     }
 
     @Test
-    fun `a C function is headed by its name, not its last parameter`() {
+    fun aCFunctionIsHeadedByItsNameNotItsLastParameter() {
         val c = "int main(int argc) {\n    return foo(argc);\n}"
         val cpp = "void A::run(int n) {\n    foo(n);\n}"
         assertEquals("main", UsageResolver.resolveUsages("c", c, listOf(at(c, "foo"))).single().heading)
