@@ -12,7 +12,7 @@ class MarkupAndImportsTest {
         val html = """
             <!doctype html>
             <html><body>
-              <div id="app"><span ID="title">Hi</span></div>
+              <div id="app"><span ID="title">Hé ✓</span></div>
               <script type="module">
                 import { mount } from "./mount.js";
                 class Widget { render() { return mount("#app"); } }
