@@ -106,6 +106,21 @@ class SourceParserTest {
     }
 
     @Test
+    fun functionsOfTheGrammarsBuiltFromNpm() {
+        fun symbols(path: String, language: Language, text: String) =
+            walk(path, language, text).symbols.map { "${it.kind} ${it.qualified}(${it.parameters.joinToString { p -> p.name }})" }
+        assertEquals(
+            listOf("function lib.area(r)", "function lib.double(x)"),
+            symbols("lib.jl", Language.JULIA, "function area(r)\n    pi * r^2\nend\ndouble(x) = 2x\n"),
+        )
+        assertEquals(
+            listOf("function lib.load(path)", "method M.save(value)"),
+            symbols("lib.lua", Language.LUA, "local function load(path) return read(path) end\nfunction M:save(value) end\n"),
+        )
+        assertEquals(listOf("function lib.scale(x, by)"), symbols("lib.R", Language.R, "scale <- function(x, by = 2) { x * by }\n"))
+    }
+
+    @Test
     fun callTypesComeFromTheFilesDeclarations() {
         val calls = walk("w.kt", Language.KOTLIN, """
             fun make(): Widget = Widget()
