@@ -9,6 +9,7 @@ import com.c0x12c.sourceparser.typeref.ParsedTypeRef
  */
 class ImportRefQuery(private val language: Language, private val source: SourceReader) {
     private val refs = mutableListOf<ParsedTypeRef>()
+    private val constructions = setOf("new_expression", "object_creation_expression", "instance_expression")
     private val handlers: List<(SyntaxNode) -> Any?> = listOf(
         ImportRefQueryRefC(this), ImportRefQueryRefD(this), ImportRefQueryRefE(this), ImportRefQueryRefF(this),
         ImportRefQueryRefG(this), ImportRefQueryRefH(this), ImportRefQueryRefI(this), ImportRefQueryRefJ(this),
@@ -67,7 +68,7 @@ class ImportRefQuery(private val language: Language, private val source: SourceR
 
     /** A constructed type: `new X()`. */
     internal fun h(node: SyntaxNode) {
-        if (node.type !in setOf("new_expression", "object_creation_expression", "instance_expression")) return
+        if (node.type !in constructions) return
         val type = node.field("constructor") ?: node.field("type") ?: node.firstChild("type_identifier", "name", "qualified_name") ?: return
         if (type.type in LanguageRules.typeKinds()) add("new", LanguageRules.nameText(source, type), null, type)
     }

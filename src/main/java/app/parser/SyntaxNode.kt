@@ -123,22 +123,27 @@ class SourceReader(private val bytes: ByteArray, val root: SyntaxNode) {
 
     /** The node's first line, whitespace compacted, capped at [max] characters. */
     fun snippet(node: SyntaxNode, max: Int = 120) =
-        text(node).lineSequence().first().replace(Regex("\\s+"), " ").trim().take(max)
+        text(node).lineSequence().first().replace(whitespace, " ").trim().take(max)
     fun signature(node: SyntaxNode) = snippet(node)
+
+    private companion object {
+        val whitespace = Regex("\\s+")
+    }
 }
 
 /** Maps between places, character offsets and the UTF-8 byte offsets of [text]. */
-class OffsetMapper(private val text: String) {
+class OffsetMapper(text: String) {
     private val bytes = text.toByteArray(Charsets.UTF_8)
+    private val lines = text.split('\n')
+    /** Byte offset of each line's start, worked out once for all places. */
+    private val lineStarts = lines.runningFold(0) { start, line -> start + line.toByteArray(Charsets.UTF_8).size + 1 }
 
     fun charOffset(byteOffset: Int) = String(bytes, 0, byteOffset.coerceIn(0, bytes.size), Charsets.UTF_8).length
 
     /** Byte offset of a 0-based line and column, or null when the place lies outside the text. */
     fun offsetOf(place: UsagePlace): Int? {
-        val lines = text.split('\n')
         val line = lines.getOrNull(place.line) ?: return null
         if (place.column < 0 || place.column > line.length) return null
-        val start = lines.take(place.line).sumOf { it.length + 1 }
-        return text.substring(0, start + place.column).toByteArray(Charsets.UTF_8).size
+        return lineStarts[place.line] + line.substring(0, place.column).toByteArray(Charsets.UTF_8).size
     }
 }

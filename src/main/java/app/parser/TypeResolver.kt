@@ -21,7 +21,7 @@ internal object TypeResolver {
      * declarations the one whose parameters match the arguments in [argsNode] wins.
      */
     fun resolveCall(source: SourceReader, call: SyntaxNode, argsNode: SyntaxNode?, calleeName: String): Pair<String?, String?>? {
-        val candidates = declarationsOf(source, generateSequence(call) { it.parent }.last())[calleeName] ?: return null
+        val candidates = declarationsOf(source)[calleeName] ?: return null
         val arguments = argsNode?.let { countOf(it) }
         val declaration = candidates.firstOrNull { arguments == null || parametersOf(it)?.let(::countOf) == arguments } ?: candidates.first()
         val declared = typeFields.firstNotNullOfOrNull { declaration.field(it) }
@@ -31,8 +31,8 @@ internal object TypeResolver {
     }
 
     /** Named declarations of the file by name: nodes whose `name` field, or first name-like child, spells it. */
-    private fun declarationsOf(source: SourceReader, root: SyntaxNode) = declarations.getOrPut(source) {
-        root.descendants()
+    private fun declarationsOf(source: SourceReader) = declarations.getOrPut(source) {
+        source.root.descendants()
             .filter { it.type.endsWith("declaration") || it.type.endsWith("definition") || it.type.endsWith("_item") || it.type.endsWith("_spec") }
             .mapNotNull { node ->
                 val name = node.field("name") ?: node.children.firstOrNull { it.type in LanguageRules.typeKinds() }

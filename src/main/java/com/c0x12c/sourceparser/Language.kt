@@ -35,11 +35,7 @@ enum class Language(
         functions = setOf("function_declaration", "generator_function_declaration", "method_definition"),
         calls = JS_CALLS, instances = setOf("this"), constructors = setOf("constructor"), family = "js",
     ),
-    TSX(
-        "tsx", setOf("tsx"),
-        types = TYPESCRIPT.types, functions = TYPESCRIPT.functions,
-        calls = JS_CALLS, instances = setOf("this"), constructors = setOf("constructor"), family = "js",
-    ),
+    TSX("tsx", setOf("tsx"), TYPESCRIPT.types, TYPESCRIPT.functions, JS_CALLS, TYPESCRIPT.instances, TYPESCRIPT.constructors, "js"),
     KOTLIN(
         "kotlin", setOf("kt", "kts"),
         types = setOf("class_declaration", "object_declaration", "companion_object"),
