@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Builds the make, julia and zig grammars, which no Maven repository serves, and the lua and r grammars
+# Builds the make, julia and zig grammars, which no Maven repository serves, and the lua, r and objc grammars
 # whose node kinds the parsers read (Maven Central serves other ones), from the C sources in their npm
 # packages, each with tree_sitter_grammar.c as its JNI entry, into
 # <target>/classes/lib/<arch>-linux-gnu-tree-sitter-<name>.so, where bonede's NativeUtils.loadLib finds them.
@@ -10,7 +10,7 @@ here=$(cd "$(dirname "$0")" && pwd)
 arch=$(uname -m)
 mkdir -p "$target/npm-grammars" "$target/classes/lib"
 for spec in make:tree-sitter-make@1.1.1 julia:tree-sitter-julia@0.23.1 zig:@tree-sitter-grammars/tree-sitter-zig@1.1.2 \
-    lua:@tree-sitter-grammars/tree-sitter-lua@0.4.1 r:@davisvaughan/tree-sitter-r@1.3.0; do
+    lua:@tree-sitter-grammars/tree-sitter-lua@0.4.1 r:@davisvaughan/tree-sitter-r@1.3.0 objc:tree-sitter-objc@3.0.2; do
   name=${spec%%:*} package=${spec#*:}
   out="$target/classes/lib/$arch-linux-gnu-tree-sitter-$name.so"
   [ -f "$out" ] && continue

@@ -39,7 +39,7 @@ internal class FunctionExtractor(
             node.type == "function_definition" && language in listOf(Language.C, Language.CPP, Language.OBJC) -> {
                 val declarator = node.field("declarator") ?: return null
                 val declared = declaredName(declarator) ?: return null
-                val functionDeclarator = declarator.childSequence().firstOrNull { it.type == "function_declarator" }
+                val functionDeclarator = declarator.descendants().firstOrNull { it.type == "function_declarator" }
                 // A qualified scope from the declarator becomes the receiver, so an out-of-class
                 // definition is tied to its class.
                 NameMatch(node, declared.first, declared.second ?: receiver, node.field("body"), functionDeclarator?.field("parameters"))

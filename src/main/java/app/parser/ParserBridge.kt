@@ -29,7 +29,6 @@ object ParserBridge {
         "php" to { org.treesitter.TreeSitterPhp() },
         "c" to { org.treesitter.TreeSitterC() },
         "cpp" to { org.treesitter.TreeSitterCpp() },
-        "objc" to { org.treesitter.TreeSitterObjc() },
         "dart" to { org.treesitter.TreeSitterDart() },
         "csharp" to { org.treesitter.TreeSitterCSharp() },
         "elixir" to { org.treesitter.TreeSitterElixir() },
@@ -40,6 +39,7 @@ object ParserBridge {
         "zig" to { npmGrammar("zig", ::zig) },
         "lua" to { npmGrammar("lua", ::lua) },
         "r" to { npmGrammar("r", ::r) },
+        "objc" to { npmGrammar("objc", ::objc) },
     )
     private val loaded = ConcurrentHashMap<String, TSLanguage>()
 
@@ -104,3 +104,4 @@ private external fun julia(): Long
 private external fun zig(): Long
 private external fun lua(): Long
 private external fun r(): Long
+private external fun objc(): Long

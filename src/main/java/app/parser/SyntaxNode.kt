@@ -51,7 +51,7 @@ class SyntaxNode(
 
     fun children() = children
     fun namedChildren() = children
-    fun childList(): List<SyntaxNode> = all
+    fun childList(): List<SyntaxNode> = children
     fun childNodes(): List<SyntaxNode> = all
     fun childSequence() = all.asSequence()
     fun firstChild() = children.firstOrNull()

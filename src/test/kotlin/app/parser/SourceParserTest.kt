@@ -25,6 +25,9 @@ class SourceParserTest {
     private fun walk(path: String, language: Language, text: String) =
         SourceParser(path, language, ParserBridge.parse(language.id, text)).apply { walk() }
 
+    private fun symbols(path: String, language: Language, text: String) =
+        walk(path, language, text).symbols.map { "${it.kind} ${it.qualified}(${it.parameters.joinToString { p -> p.name }})" }
+
     @Test
     fun symbols() {
         val symbols = walk("src/shop/cart.kt", Language.KOTLIN, cart).symbols.associateBy { it.name }
@@ -107,8 +110,6 @@ class SourceParserTest {
 
     @Test
     fun functionsOfTheGrammarsBuiltFromNpm() {
-        fun symbols(path: String, language: Language, text: String) =
-            walk(path, language, text).symbols.map { "${it.kind} ${it.qualified}(${it.parameters.joinToString { p -> p.name }})" }
         assertEquals(
             listOf("function lib.area(r)", "function lib.double(x)"),
             symbols("lib.jl", Language.JULIA, "function area(r)\n    pi * r^2\nend\ndouble(x) = 2x\n"),
@@ -118,6 +119,44 @@ class SourceParserTest {
             symbols("lib.lua", Language.LUA, "local function load(path) return read(path) end\nfunction M:save(value) end\n"),
         )
         assertEquals(listOf("function lib.scale(x, by)"), symbols("lib.R", Language.R, "scale <- function(x, by = 2) { x * by }\n"))
+    }
+
+    @Test
+    fun objectiveCMessagesAreCalls() {
+        val counter = """
+            #import "Counter.h"
+            @implementation Counter
+            - (void)increment {
+                self.value = self.value + 1;
+                [self notify:@"inc"];
+            }
+            @end
+        """.trimIndent()
+        assertEquals(listOf("notify 5"), walk("Counter.m", Language.OBJC, counter).calls.map { "${it.name} ${it.line}" })
+    }
+
+    @Test
+    fun cAndCppFunctionsKeepTheirParametersWhateverTheyReturn() {
+        assertEquals(
+            listOf("function list.push(head, v)", "function list.list_length(head)"),
+            symbols("list.c", Language.C, "struct node *push(struct node *head, int v) { return head; }\nint list_length(const struct node *head) { return 0; }\n"),
+        )
+        assertEquals(listOf("class Calc()", "method Calc.add(x, y)"), symbols("calc.cpp", Language.CPP, "class Calc {\npublic:\n    void add(int x, int y) { total += x + y; }\n};\n"))
+    }
+
+    @Test
+    fun typeKindsComeFromTheirDeclarationKeywords() {
+        fun kinds(path: String, language: Language, text: String) =
+            walk(path, language, text).symbols.filter { !it.callable }.map { "${it.kind} ${it.name}" }
+        assertEquals(
+            listOf("interface Repo", "interface S", "enum Color", "class Box"),
+            kinds("k.kt", Language.KOTLIN, "interface Repo\nsealed interface S\nenum class Color { RED }\nclass Box\n"),
+        )
+        assertEquals(
+            listOf("struct Circle", "enum Dir", "extension Circle"),
+            kinds("s.swift", Language.SWIFT, "struct Circle { var r: Double }\nenum Dir { case up }\nextension Circle {}\n"),
+        )
+        assertEquals(listOf("interface I", "enum E", "class C"), kinds("J.java", Language.JAVA, "interface I {}\nenum E { A }\nclass C {}\n"))
     }
 
     @Test

@@ -82,6 +82,7 @@ class UsageResolverTest {
             listOf("rust", "use crate::a::b;", "a::", "crate:a"),
             listOf("c", "#include \"a/b.h\"", "a/", "./a"),
             listOf("c", "#include \"a/b.h\"", "b.h", null),
+            listOf("objc", "@import Foundation.Networking.Sub;", "Networking", "Foundation/Networking"),
             listOf("csharp", "using System.Text;", "Text", "System/Text"),
             listOf("php", "<?php\nuse App\\Models\\User;", "Models", "App/Models"),
             listOf("swift", "import Foundation", "Foundation", "Foundation"),
@@ -95,6 +96,12 @@ class UsageResolverTest {
         for ((language, text, needle, expected) in cases) {
             assertEquals(expected, UsageResolver.importPathAt(language!!, text!!, at(text, needle!!)), "$language $text")
         }
+    }
+
+    @Test
+    fun anObjectiveCMessageIsACall() {
+        val m = "@implementation A\n- (void)go {\n    [obj start:1 with:2];\n}\n@end\n"
+        assertEquals(listOf(UsageKind.CALL), UsageResolver.resolveUsages("objc", m, listOf(at(m, "start"))).map { it.kind })
     }
 
     @Test
