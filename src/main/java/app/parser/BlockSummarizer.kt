@@ -256,7 +256,8 @@ internal class BlockSummarizer(
      * used for that operand. */
     private fun describeLoop(node: SyntaxNode): String {
         // The first-named-child fallback applies only to foreach_statement and Kotlin. It skips
-        // the loop variable or pattern, extras, blocks and the body field.
+        // the loop variable or pattern, extras, blocks and the body field. In a Kotlin while or
+        // do-while it is the condition, not an iterable.
         val iterable = node.childByField("right") ?: node.childByField("value")
             ?: node.childByField("collection") ?: node.childByField("iterable")
             ?: node.namedChildren().firstOrNull {
@@ -265,9 +266,10 @@ internal class BlockSummarizer(
             }
                 .takeIf { node.type() == "foreach_statement" || language == Language.KOTLIN }
         val condition = node.childByField("condition") ?: node.firstChildOfType("for_clause")?.childByField("condition")
+            ?: iterable.takeIf { language == Language.KOTLIN && "while" in node.type() }
         // The iterable is preferred. If its text is over 32 characters, the condition is tried
         // next.
-        return shortText(iterable)?.let { "Loop over $it" }
+        return shortText(iterable?.takeIf { it !== condition })?.let { "Loop over $it" }
             ?: shortText(condition)?.let { "Loop while $it" }
             ?: "Repeat a loop"
     }

@@ -57,8 +57,10 @@ object CallExtractor {
                 "false" -> boolArgs[argName] = false
                 "list", "binary_operator" -> {
                     val values = collectValues(reader, valueNode)
-                    // A list with no resolvable items is omitted rather than stored empty.
+                    // A list with no resolvable items is omitted rather than stored empty; a `+`
+                    // of strings such as `"foo-" + VERSION` is read as one string.
                     if (values.isNotEmpty()) listArgs[argName] = values
+                    else ValueResolver.resolve(reader, valueNode)?.let { stringArgs[argName] = it }
                 }
                 else -> ValueResolver.resolve(reader, valueNode)?.let { stringArgs[argName] = it }
             }

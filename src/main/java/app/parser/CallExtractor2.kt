@@ -268,13 +268,13 @@ class CallExtractor2(private val language: Language, private val source: SourceR
         // A qualifier rooted in a collected binding is qualified outright.
         if (root in knownNames) return true
 
-        val parent = node.childNodes().firstOrNull { it.kind() in language.functions }
+        val parent = node.ancestors().firstOrNull { it.kind() in language.functions }
         // Walks the receiver down through first named children; any instance kind found along the
         // way counts as an explicit receiver.
         val hasInstancePrefix = receiverNode
             ?.let { generateSequence(it) { child -> firstNamedChild(child) } }
             ?.any { it.kind() in language.instances } == true
-        // It also counts when the first function-kind child declares the root as its instance
+        // It also counts when the enclosing function declares the root as its instance
         // parameter.
         val hasReceiverParameter = hasInstancePrefix
             || parent?.let { language.instanceParameter(it, source) } == root

@@ -16,14 +16,18 @@ object MakeParser {
      */
     private val conditionalLine =
         Regex("""^(?:if|else|endif)(?:[ \t]+!?[A-Za-z0-9_]*)?[ \t]*(?:#.*)?$""")
+    /** Make's own conditionals: their else and endif lines stay for the grammar to read. */
+    private val makeConditional = Regex("""^[ \t]*(?:ifeq|ifneq|ifdef|ifndef)\b""")
     private val assignmentTypes = setOf("variable_assignment", "shell_assignment")
     private val whitespace = Regex("""\s+""")
+    /** A `#` that is not escaped as `\#` starts a comment, also after a value. */
+    private val trailingComment = Regex("""(?<!\\)#.*""")
 
     fun parseText(code: String): List<MakeAssignment> =
         parseAssignments(
             ParserBridge.parse(
                 "make",
-                code.lines().joinToString("\n") { line -> blankConditionalLine(line) },
+                ArrayDeque<Boolean>().let { open -> code.lines().joinToString("\n") { line -> blankConditionalLine(line, open) } },
             ),
         )
 
@@ -34,8 +38,14 @@ object MakeParser {
             .mapNotNull { node -> node.toAssignment(source) }
             .toList()
 
-    private fun blankConditionalLine(line: String): CharSequence =
-        if (conditionalLine.matches(line)) "" else line
+    /** [open] holds one entry per open conditional: true for a blanked `if`, false for Make's own. */
+    private fun blankConditionalLine(line: String, open: ArrayDeque<Boolean>): CharSequence {
+        if (makeConditional.containsMatchIn(line)) open.addLast(false)
+        val blank = conditionalLine.matches(line) && (line.startsWith("if") || open.lastOrNull() != false)
+        if (blank && line.startsWith("if")) open.addLast(true)
+        if (line.trimStart().startsWith("endif")) open.removeLastOrNull()
+        return if (blank) "" else line
+    }
 
     private fun isAssignmentNode(node: SyntaxNode): Boolean =
         node.type() in assignmentTypes
@@ -54,14 +64,15 @@ object MakeParser {
             .takeIf(assignmentOperators::contains)
             ?: "="
 
-        // The value is split on whitespace, and lone backslash tokens are dropped. So "a b \"
-        // becomes [a, b], and an empty value gives an empty list.
+        // The value is split on whitespace after its comment, and lone backslash tokens are
+        // dropped. So "a b \" becomes [a, b], and an empty value gives an empty list.
         return MakeAssignment(
             name,
             operator,
             child("value")
                 ?.let(content::textOf)
                 .orEmpty()
+                .replace(trailingComment, "")
                 .split(whitespace)
                 .filter { it.isNotEmpty() && it != "\\" },
             line(),

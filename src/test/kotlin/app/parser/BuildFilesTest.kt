@@ -20,6 +20,8 @@ class BuildFilesTest {
             ),
             MakeParser.parseText(text),
         )
+        val afterMakeConditional = "ifeq (\$(OS),Windows_NT)\nEXT := .exe\nelse\nEXT :=\nendif\nLD ?= ld # the linker\n"
+        assertEquals(listOf(MakeAssignment("LD", "?=", listOf("ld"), 6)), MakeParser.parseText(afterMakeConditional))
     }
 
     @Test
@@ -112,7 +114,7 @@ class BuildFilesTest {
             |    fetch_sources = True,
             |    name = "maven",
             |)
-            |tools = go_repository(name = "org_golang_x_tools", version = VERSION)
+            |tools = go_repository(name = "org_golang_x_tools", version = VERSION, strip_prefix = "tools-" + VERSION)
             |def macro():
             |    inner_call(name = "x")
             |""".trimMargin()
@@ -125,7 +127,7 @@ class BuildFilesTest {
         )
         assertEquals(mapOf("fetch_sources" to true), install.boolArgs)
         assertEquals(mapOf("name" to "maven"), install.stringArgs)
-        assertEquals("1.2", calls[1].stringArgs["version"])
+        assertEquals(mapOf("name" to "org_golang_x_tools", "version" to "1.2", "strip_prefix" to "tools-1.2"), calls[1].stringArgs)
     }
 
     @Test

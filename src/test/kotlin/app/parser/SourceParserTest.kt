@@ -42,6 +42,11 @@ class SourceParserTest {
             add.relations.map { "${it.line} ${it.kind} ${it.detail}" },
         )
         assertEquals("function" to "cart.log", symbols.getValue("log").let { it.kind to it.qualified })
+        val loops = walk("q.kt", Language.KOTLIN, "fun drain(items: List<Int>) {\n    while (i < 10) i++\n    do { i-- } while (i > 0)\n    for (x in items) use(x)\n}\n")
+        assertEquals(
+            listOf("Loop while i < 10", "Loop while i > 0", "Loop over items"),
+            loops.symbols.single().relations.filter { it.kind == "loop" }.map { it.detail },
+        )
     }
 
     @Test
@@ -52,6 +57,8 @@ class SourceParserTest {
         val price = parser.calls.first()
         assertEquals(listOf("repo", "Repo", "item"), listOf(price.qualifier, price.receiverHint, price.arguments))
         assertTrue(price.qualified)
+        val python = walk("svc.py", Language.PYTHON, "class Service:\n    def __init__(self, client):\n        self.client = client\n\n    def fetch(self, key):\n        self.client.get(key)\n")
+        assertTrue(python.calls.single().qualified)
     }
 
     @Test
@@ -141,6 +148,7 @@ class SourceParserTest {
             listOf("function list.push(head, v)", "function list.list_length(head)"),
             symbols("list.c", Language.C, "struct node *push(struct node *head, int v) { return head; }\nint list_length(const struct node *head) { return 0; }\n"),
         )
+        assertEquals(listOf("function twice.twice(x)"), symbols("twice.c", Language.C, "int (twice)(int x) { return 2 * x; }\n"))
         assertEquals(listOf("class Calc()", "method Calc.add(x, y)"), symbols("calc.cpp", Language.CPP, "class Calc {\npublic:\n    void add(int x, int y) { total += x + y; }\n};\n"))
     }
 
