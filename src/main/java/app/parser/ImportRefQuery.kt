@@ -5,14 +5,14 @@ import com.c0x12c.sourceparser.typeref.ParsedTypeRef
 
 /**
  * Imports (kind "import") and references to type names ("new", "type", "extends") of one parsed
- * file. The tree is walked once; each node is handed to every handler `c`…`j`.
+ * file. The tree is walked once; each node is handed to every handler, from [kotlinImports] to [supertypes].
  */
 class ImportRefQuery(private val language: Language, private val source: SourceReader) {
     private val refs = mutableListOf<ParsedTypeRef>()
     private val constructions = setOf("new_expression", "object_creation_expression", "instance_expression")
     private val handlers: List<(SyntaxNode) -> Any?> = listOf(
-        ImportRefQueryRefC(this), ImportRefQueryRefD(this), ImportRefQueryRefE(this), ImportRefQueryRefF(this),
-        ImportRefQueryRefG(this), ImportRefQueryRefH(this), ImportRefQueryRefI(this), ImportRefQueryRefJ(this),
+        ImportRefQueryRefKotlinImports(this), ImportRefQueryRefJavaImports(this), ImportRefQueryRefJsImports(this), ImportRefQueryRefPythonImports(this),
+        ImportRefQueryRefGoImports(this), ImportRefQueryRefConstructedTypes(this), ImportRefQueryRefTypeNames(this), ImportRefQueryRefSupertypes(this),
     )
 
     fun typeRefs(): List<ParsedTypeRef> {
@@ -30,27 +30,27 @@ class ImportRefQuery(private val language: Language, private val source: SourceR
         if (wildcard) add("import", "*", path, node) else add("import", path.substringAfterLast('.'), path.substringBeforeLast('.', ""), node)
 
     /** Kotlin: `import a.b.C`, `import a.b.*`. */
-    internal fun c(node: SyntaxNode) {
+    internal fun kotlinImports(node: SyntaxNode) {
         if (language != Language.KOTLIN || node.type != "import_header") return
         val path = node.firstChild("identifier")?.let(source::text)?.filterNot { it.isWhitespace() } ?: return
         addDotted(path, node.firstChild("wildcard_import") != null || source.text(node).trimEnd().endsWith("*"), node)
     }
 
     /** Java and Groovy: `import a.b.C;`, `import static a.B.m;`, `import a.b.*;`. */
-    internal fun d(node: SyntaxNode) {
+    internal fun javaImports(node: SyntaxNode) {
         if (language != Language.JAVA && language != Language.GROOVY || node.type != "import_declaration") return
         val path = node.firstChild("scoped_identifier", "identifier")?.let(source::text)?.filterNot { it.isWhitespace() } ?: return
         addDotted(path, node.firstChild("asterisk") != null, node)
     }
 
     /** JavaScript and TypeScript: `import … from "module"` and `import "module"`. */
-    internal fun e(node: SyntaxNode) {
+    internal fun jsImports(node: SyntaxNode) {
         if (language.family != "js" || node.type != "import_statement") return
         node.field("source")?.let { add("import", source.text(it).trim('"', '\'', '`'), null, node) }
     }
 
     /** Python: `import a.b` and `from a.b import c`; the module is the name. */
-    internal fun f(node: SyntaxNode) {
+    internal fun pythonImports(node: SyntaxNode) {
         if (language != Language.PYTHON) return
         val modules = when (node.type) {
             "import_statement" -> node.fields("name").map { it.field("name") ?: it }
@@ -61,26 +61,26 @@ class ImportRefQuery(private val language: Language, private val source: SourceR
     }
 
     /** Go: each spec of `import "fmt"` or `import ( m "math" )`. */
-    internal fun g(node: SyntaxNode) {
+    internal fun goImports(node: SyntaxNode) {
         if (language != Language.GO || node.type != "import_spec") return
         node.field("path")?.let { add("import", source.text(it).trim('"', '`'), null, node) }
     }
 
     /** A constructed type: `new X()`. */
-    internal fun h(node: SyntaxNode) {
+    internal fun constructedTypes(node: SyntaxNode) {
         if (node.type !in constructions) return
         val type = node.field("constructor") ?: node.field("type") ?: node.firstChild("type_identifier", "name", "qualified_name") ?: return
         if (type.type in LanguageRules.typeKinds()) add("new", LanguageRules.nameText(source, type), null, type)
     }
 
     /** A type name written in a type position, such as an annotation or a parameter's type. */
-    internal fun i(node: SyntaxNode) {
+    internal fun typeNames(node: SyntaxNode) {
         if (node.type != "type_identifier" || node.fieldName == "name" || node.parent?.type in language.types) return
         add("type", source.text(node), null, node)
     }
 
     /** A supertype named by an expression: `class A extends B` in JavaScript, `class A(B)` in Python. */
-    internal fun j(node: SyntaxNode) {
+    internal fun supertypes(node: SyntaxNode) {
         val supertypes = when {
             node.type == "extends_clause" -> node.fields("value")
             node.type == "class_heritage" -> node.children.filter { it.type == "identifier" }
