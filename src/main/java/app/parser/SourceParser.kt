@@ -77,7 +77,7 @@ class SourceParser(
        */
       if (symbol != null && node.type() in language.calls) {
         // The call's symbolId is always overwritten with the enclosing symbol's id.
-        helper.parseCall(node)?.let { calls += it.copy(symbolId = symbol.id) }
+        callParser.parseCall(node)?.let { calls += it.copy(symbolId = symbol.id) }
       }
 
       for (i in node.children().indices.reversed()) {
@@ -93,9 +93,9 @@ class SourceParser(
   /**
    * Built only when the first call inside a callable symbol is reached.
    */
-  private val helper: CallExtractor2 by lazy { newHelper() }
+  private val callParser: CallParser by lazy { newCallParser() }
 
-  private fun newHelper() = CallExtractor2(language, document)
+  private fun newCallParser() = CallParser(language, document)
 
   /**
    * Builds the [ParsedSymbol] for [node]; a function [match] supplies the body extent, the

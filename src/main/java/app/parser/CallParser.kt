@@ -7,7 +7,7 @@ import com.c0x12c.sourceparser.parse.ParsedCall
  * Resolves whether an AST node is a call, and if so extracts
  * the callee name, qualifier, receiver type and argument text.
  */
-class CallExtractor2(private val language: Language, private val source: SourceReader) {
+class CallParser(private val language: Language, private val source: SourceReader) {
     private val aliases: Map<String, String>
     private val knownNames: Set<String>
 
