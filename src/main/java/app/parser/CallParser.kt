@@ -102,7 +102,7 @@ class CallParser(private val language: Language, private val source: SourceReade
                 // Only words under prerequisites become calls; any other word is dropped.
                 if (parent?.kind() == "prerequisites") {
                     calleeNode = node
-                    calleeName = node.let { source.read(node) }
+                    calleeName = source.read(node)
                 }
             }
             t == "message_expression" -> {
@@ -310,8 +310,7 @@ class CallParser(private val language: Language, private val source: SourceReade
             return ctor?.let { textOf(it) }
         }
         if (t == "parenthesized_expression") {
-            val inner = firstChild()
-            return inner?.let { it.receiverName() }
+            return firstChild()?.receiverName()
         }
         if (t == "call" && language == Language.RUBY) {
             val recv = childByField("receiver") ?: return null
@@ -391,8 +390,7 @@ class CallParser(private val language: Language, private val source: SourceReade
                 // Swift AST: navigation_expression > [object_or_type] . navigation_suffix > [navigation_suffix_kind] simple_identifier
                 val suffix = fn.childByField("suffix") ?: fn.childByAnyField("navigation_suffix")
                 // Last name-like node inside the suffix
-                val kind = suffix?.childSequence()?.lastOrNull { it.kind() in LanguageRules.typeKinds() }
-                val m = kind
+                val m = suffix?.childSequence()?.lastOrNull { it.kind() in LanguageRules.typeKinds() }
                 CallTarget(m?.let { source.read(it) }, (fn.childByField("target") ?: fn.firstChild())?.let { source.read(it) }, m)
             }
             // Qualified names: scope::name / path::name

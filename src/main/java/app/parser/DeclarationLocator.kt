@@ -55,7 +55,7 @@ object DeclarationLocator {
     ): Declaration? {
         val ctx = prepare(key, source, language) ?: return null
         val usage = ctx.source.offsetOf(place) ?: return null
-        var current: SyntaxNode? = ctx.tree.root.nodeAt(usage)
+        val current: SyntaxNode? = ctx.tree.root.nodeAt(usage)
 
         // Nearest enclosing type only; an outer type's members are not searched.
         val ancestor = generateSequence(current) { it.parentOf() }

@@ -49,8 +49,7 @@ internal class FunctionExtractor(
                 // A table-qualified name takes the field or method as the name and the table as
                 // the receiver; a plain name is used whole.
                 val leaf = name.field("field") ?: name.field("method") ?: name
-                val text = source.text(leaf)
-                NameMatch(node, text, name.field("table")?.let { source.text(it) }, findBody(node), findParameters(node))
+                NameMatch(node, source.text(leaf), name.field("table")?.let { source.text(it) }, findBody(node), findParameters(node))
             }
             node.type == "function_definition" && language == Language.R -> {
                 // In R a function is named by the other side of the assignment operator it belongs to

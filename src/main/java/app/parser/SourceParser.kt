@@ -37,7 +37,7 @@ class SourceParser(
        * Children are pushed in reverse order, so taking from the end visits them first to last.
        */
       val walkedNode = deque.removeLast()
-      var node = walkedNode.node
+      val node = walkedNode.node
       var scope = walkedNode.scope
       var symbol = walkedNode.symbol
       var topLevel = walkedNode.topLevel
