@@ -17,7 +17,7 @@ internal class BlockSummarizer(
      * by harvested body statements. The result is limited to the symbol's line range, keeps one
      * block per line, is sorted by line and capped at 150 blocks.
      */
-    fun summarize(entry: SyntaxNode, body: SyntaxNode?, text: String): List<ParsedBlock> {
+    fun summarize(entry: SyntaxNode, body: SyntaxNode?, name: String): List<ParsedBlock> {
         val blocks = mutableListOf<ParsedBlock>()
         blocks.add(
             ParsedBlock(
@@ -25,7 +25,7 @@ internal class BlockSummarizer(
                 entry.startLine(),
                 "entry",
                 entry.type(),
-                "Enter $text",
+                "Enter $name",
                 source.snippet(entry),
             ),
         )

@@ -141,12 +141,12 @@ internal class FunctionExtractor(
     }
 
     /**
-     * Outside an extension everything is a "function"; inside, a name equal to the owner or listed
-     * as a language constructor is a "constructor".
+     * Outside a declared construct (not [nested]) everything is a "function"; inside, a name equal to
+     * the owner or listed as a language constructor is a "constructor".
      */
-    fun classifyKind(match: NameMatch, owner: String, inExtension: Boolean): String {
+    fun classifyKind(match: NameMatch, owner: String, nested: Boolean): String {
         return when {
-            !inExtension -> "function"
+            !nested -> "function"
             match.node.type in CONSTRUCTOR_NODE_TYPES -> "constructor"
             match.name in language.constructors || match.name == owner -> "constructor"
             else -> "method"

@@ -66,9 +66,9 @@ class SourceParser(
         // same node just set. An explicit qualifier or a declared enclosing construct makes it
         // nested; a namespace does not.
         val nested = match.qualifier != null || walkedNode.topLevel
-        val method = scopeMatcher.classifyKind(match, enclosingName, nested)
+        val kind = scopeMatcher.classifyKind(match, enclosingName, nested)
         // Replaces the inherited symbol, so calls further down belong to the innermost callable.
-        symbol = createSymbol(match.node, match.name, enclosingName, method, true, match)
+        symbol = createSymbol(match.node, match.name, enclosingName, kind, true, match)
         symbols += symbol
       }
 

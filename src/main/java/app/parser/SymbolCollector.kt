@@ -12,13 +12,13 @@ class SymbolCollector(private val language: Language, private val source: Source
             if (names.isEmpty()) return@forEach
             (declaredType(decl) ?: constructedType(decl))?.let { names.forEach { name -> types.putIfAbsent(name, it) } }
             when {
-                isInstanceCall(decl) -> definitions.addAll(names)
+                isInstanceMemberAssignment(decl) -> definitions.addAll(names)
                 // A visibility_modifier only marks a definition on parameter nodes, such as
                 // constructor parameters that declare properties.
                 decl.children().any { it.type() == "accessibility_modifier" || (it.type() == "visibility_modifier" && decl.type().contains("parameter")) } -> definitions.addAll(names)
                 // Counts only when the nearest enclosing type-or-function node is a type, so
                 // locals declared inside a method are not definitions.
-                findTypeChild(decl)?.let { it.type() in language.types } == true -> definitions.addAll(names)
+                findEnclosingTypeOrFunction(decl)?.let { it.type() in language.types } == true -> definitions.addAll(names)
                 else -> findInitializer(decl)?.let { bindings.add(names to source.text(it).trim()) }
             }
         }
@@ -35,7 +35,7 @@ class SymbolCollector(private val language: Language, private val source: Source
      * The fallback finds the first real node after a variable_declaration child.
      */
     private fun findInitializer(node: SyntaxNode) = node.find("value") ?: node.find("right") ?: node.children().indexOfFirst { it.type() == "variable_declaration" }.takeIf { it >= 0 }?.let { index -> node.children().drop(index + 1).firstOrNull { it.isNamed() && !it.isExtra() } }
-    private fun isInstanceCall(node: SyntaxNode): Boolean {
+    private fun isInstanceMemberAssignment(node: SyntaxNode): Boolean {
         val objectNode = node.find("left")?.find("object") ?: return false
         if (objectNode.type() in language.instances) return true
         val function = node.ancestors().firstOrNull { it.type() in language.functions } ?: return false
@@ -43,12 +43,12 @@ class SymbolCollector(private val language: Language, private val source: Source
         // the enclosing function.
         return language.instanceParameter(function, source)?.let { it == source.text(objectNode) } == true
     }
-    private fun findTypeChild(node: SyntaxNode) = node.ancestors().firstOrNull { it.type() in language.types || it.type() in language.functions }
+    private fun findEnclosingTypeOrFunction(node: SyntaxNode) = node.ancestors().firstOrNull { it.type() in language.types || it.type() in language.functions }
     /**
      * Matches any kind whose name contains a hint, so "field_identifier" would match "field"
      * without the exclusion list.
      */
-    private fun isDeclarationNode(kind: String) = kind !in language.types && kind !in language.functions && kind !in declarationNodeTypes && declarationHintNodes.any(kind::contains)
+    private fun isDeclarationNode(kind: String) = kind !in language.types && kind !in language.functions && kind !in nonDeclarationNodeTypes && declarationHintNodes.any(kind::contains)
     private fun declaredType(node: SyntaxNode): String? {
         if (node.type() == "property_declaration") node.childOfType("variable_declaration")?.let { declaredType(it)?.let { return it } }
         val type = node.find("type") ?: node.childOfType("user_type", "type_annotation", "nullable_type") ?: node.findAll("name").firstOrNull { it.type() == "user_type" || it.type() == "type_annotation" } ?: return null
@@ -100,7 +100,7 @@ class SymbolCollector(private val language: Language, private val source: Source
         private val callNodeTypes = setOf("call_expression", "call", "object_creation_expression", "new_expression")
         private val pointerTypeNodes = setOf("reference_type", "pointer_type", "dynamic_type", "abstract_type")
         private val declarationHintNodes = listOf("parameter", "declaration", "declarator", "field", "property", "assignment", "short_var")
-        private val declarationNodeTypes = setOf(
+        private val nonDeclarationNodeTypes = setOf(
             "import_declaration", "package_declaration", "namespace_definition", "type_declaration",
             "namespace_use_declaration", "field_declaration_list", "field_identifier", "property_identifier",
             "formal_parameters", "parameter_list", "parameters", "function_value_parameters", "method_parameters",
