@@ -16,10 +16,10 @@ internal object ImportCollector {
         return imports.filter { it.isNotEmpty() }.distinct()
     }
 
-    private fun importsFromTree(lang: Language, q: SourceReader): List<String> =
+    private fun importsFromTree(lang: Language, source: SourceReader): List<String> =
         when (lang) {
             Language.KOTLIN, Language.JAVA ->
-                filterImportRefs(lang, q).map { import ->
+                filterImportRefs(lang, source).map { import ->
                     val qualifier = import.qualifier.orEmpty()
                     // For example, qualifier "a.b" with name "C" gives "a.b.C", and "a.b" with "*"
                     // gives just "a.b".
@@ -30,94 +30,94 @@ internal object ImportCollector {
                     }
                 }
             Language.TYPESCRIPT, Language.TSX, Language.JAVASCRIPT ->
-                filterImportRefs(lang, q).map { it.qualifier ?: it.name } + requirePaths(q)
+                filterImportRefs(lang, source).map { it.qualifier ?: it.name } + requirePaths(source)
             Language.PYTHON, Language.GO ->
-                filterImportRefs(lang, q).map { it.qualifier ?: it.name }
+                filterImportRefs(lang, source).map { it.qualifier ?: it.name }
             Language.RUST ->
-                q.root().descendants().flatMap { useDeclarationPaths(q, it) }.toList()
+                source.root().descendants().flatMap { useDeclarationPaths(source, it) }.toList()
             Language.SCALA ->
-                q.root().descendants().filter(::isImportDeclaration).flatMap { scalaImports(q, it) }.toList()
+                source.root().descendants().filter(::isImportDeclaration).flatMap { scalaImports(source, it) }.toList()
             else -> emptyList()
         }
 
-    private fun filterImportRefs(lang: Language, q: SourceReader): List<ParsedTypeRef> =
-        ImportRefQuery(lang, q).typeRefs().filter { it.kind == "import" }
+    private fun filterImportRefs(lang: Language, source: SourceReader): List<ParsedTypeRef> =
+        ImportRefQuery(lang, source).typeRefs().filter { it.kind == "import" }
 
-    private fun requirePaths(q: SourceReader): List<String> =
-        q.root().descendants()
+    private fun requirePaths(source: SourceReader): List<String> =
+        source.root().descendants()
             .filter(::isCallExpression)
-            .mapNotNull { requireArgument(q, it) }
+            .mapNotNull { requireArgument(source, it) }
             .toList()
 
     private fun isCallExpression(node: SyntaxNode) = node.type == "call_expression"
 
     // Literal module path of a require(...) or dynamic import(...) call, if it is a plain string.
-    private fun requireArgument(q: SourceReader, node: SyntaxNode): String? {
+    private fun requireArgument(source: SourceReader, node: SyntaxNode): String? {
         val callee = node.field("function") ?: return null
         val isRequire = callee.type == "import" ||
-            (callee.type == "identifier" && q.textOf(callee) == "require")
+            (callee.type == "identifier" && source.textOf(callee) == "require")
         if (!isRequire) return null
         val arg = node.field("arguments")?.firstChild() ?: return null
         if (arg.type != "string" && arg.type != "template_string") return null
         // Template strings with substitutions are skipped, because the module path isn't known
         // without running the code.
         if (arg.children.any { it.type != "string_fragment" }) return null
-        return arg.children.joinToString("") { q.textOf(it) }
+        return arg.children.joinToString("") { source.textOf(it) }
     }
 
-    private fun scalaImports(q: SourceReader, node: SyntaxNode): List<String> =
-        groupPaths(q, node)
+    private fun scalaImports(source: SourceReader, node: SyntaxNode): List<String> =
+        groupPaths(source, node)
 
     private fun isImportDeclaration(node: SyntaxNode) = node.type == "import_declaration"
 
-    private fun useDeclarationPaths(q: SourceReader, node: SyntaxNode): List<String> =
+    private fun useDeclarationPaths(source: SourceReader, node: SyntaxNode): List<String> =
         when (node.type) {
-            "use_declaration" -> node.field("argument")?.let { usePaths(q, it) } ?: emptyList()
-            "extern_crate_declaration" -> listOfNotNull(node.field("name")?.let { q.textOf(it) })
+            "use_declaration" -> node.field("argument")?.let { usePaths(source, it) } ?: emptyList()
+            "extern_crate_declaration" -> listOfNotNull(node.field("name")?.let { source.textOf(it) })
             else -> emptyList()
         }
 
-    private fun usePaths(q: SourceReader, node: SyntaxNode): List<String> {
+    private fun usePaths(source: SourceReader, node: SyntaxNode): List<String> {
         if (node.type == "use_wildcard") {
             // A wildcard is reduced to the path before it.
-            return node.firstChild()?.let { usePaths(q, it) } ?: emptyList()
+            return node.firstChild()?.let { usePaths(source, it) } ?: emptyList()
         }
-        if (node.type == "identifier") return listOf(q.textOf(node))
+        if (node.type == "identifier") return listOf(source.textOf(node))
         if (node.type == "use_list") {
             // Each list item is resolved on its own, and extra nodes such as comments are skipped.
-            return node.children.filterNot { it.isExtra }.flatMap { usePaths(q, it) }
+            return node.children.filterNot { it.isExtra }.flatMap { usePaths(source, it) }
         }
         when (node.type) {
-            "self", "crate", "super" -> return listOf(q.textOf(node))
+            "self", "crate", "super" -> return listOf(source.textOf(node))
         }
         // Recursion follows the path before the name, so `use std::io::Read` yields only "std".
         val target = node.field("path") ?: node.field("name") ?: node.field("list")
-        return if (target != null) usePaths(q, target) else emptyList()
+        return if (target != null) usePaths(source, target) else emptyList()
     }
 
     // Joins path segments that are separated only by a '.' into one dotted name.
-    private fun groupPaths(q: SourceReader, node: SyntaxNode): List<String> {
+    private fun groupPaths(source: SourceReader, node: SyntaxNode): List<String> {
         val groups = mutableListOf<MutableList<String>>()
         var last: SyntaxNode? = null
         for (path in node.fields("path")) {
-            if (last == null || q.textBetween(last.endByte, path.startByte).trim() != ".") {
+            if (last == null || source.textBetween(last.endByte, path.startByte).trim() != ".") {
                 groups.add(mutableListOf())
             }
-            groups.last() += q.textOf(path)
+            groups.last() += source.textOf(path)
             last = path
         }
         return groups.map { it.joinToString(".") }
     }
 
     // Static member imports are reduced to their owning type unless they are wildcard imports.
-    private fun javaImports(q: SourceReader): List<String> =
-        q.root().children
+    private fun javaImports(source: SourceReader): List<String> =
+        source.root().children
             .filter { it.type == "import_declaration" }
             .mapNotNull { node ->
                 val ref = node.findChild("scoped_identifier", "identifier") ?: return@mapNotNull null
                 // Whitespace is removed so that "a . b" reads as "a.b".
-                val raw = q.textOf(ref).filterNot { it.isWhitespace() }
-                val isStatic = "static" in q.textBetween(node.startByte, ref.startByte)
+                val raw = source.textOf(ref).filterNot { it.isWhitespace() }
+                val isStatic = "static" in source.textBetween(node.startByte, ref.startByte)
                 when {
                     !isStatic -> raw
                     // A static member import keeps only its owner, so "a.B.m" gives "a.B". With no
@@ -128,25 +128,25 @@ internal object ImportCollector {
             }
 
     private fun scriptImports(lang: Language, text: String): List<String> {
-        val q = ParserBridge.parse(lang.id, text)
-        return q.root().descendants()
+        val source = ParserBridge.parse(lang.id, text)
+        return source.root().descendants()
             .filter(::isScriptElement)
-            .flatMap { htmlScriptImports(q, it) }
+            .flatMap { htmlScriptImports(source, it) }
             .toList()
     }
 
-    private fun htmlScriptImports(q: SourceReader, node: SyntaxNode): List<String> {
+    private fun htmlScriptImports(source: SourceReader, node: SyntaxNode): List<String> {
         val tag = node.findChild("start_tag")
         val attributes = tag?.children.orEmpty().filter { it.type == "attribute" }
         // Attribute names are lowercased, and when a name repeats, the last value wins.
         val attrs = attributes.associate {
             val value = it.findChild("quoted_attribute_value")?.findChild("attribute_value")
                 ?: it.findChild("attribute_value")
-            val name = it.findChild("attribute_name")?.let { n -> q.textOf(n).lowercase() }.orEmpty()
-            name to value?.let { v -> q.textOf(v) }.orEmpty().lowercase()
+            val name = it.findChild("attribute_name")?.let { n -> source.textOf(n).lowercase() }.orEmpty()
+            name to value?.let { v -> source.textOf(v) }.orEmpty().lowercase()
         }
         val type = attrs["type"].orEmpty()
-        val raw = node.findChild("raw_text")?.let { q.textOf(it) }.orEmpty()
+        val raw = node.findChild("raw_text")?.let { source.textOf(it) }.orEmpty()
         // A script without a type is parsed. With a type, it must mention javascript or module,
         // case-insensitively.
         if (raw.isBlank() || type.isNotBlank() && !type.contains("javascript") && !type.contains("module")) {
