@@ -3,6 +3,8 @@
 // with the lines and byte offsets a tree-sitter grammar would give. It reads nothing else.
 package app.parser
 
+import com.c0x12c.sourceparser.usage.UsagePlace
+
 internal object JustParser {
     private val header = Regex("""^@?([A-Za-z_][\w-]*)([^:]*):(?!=).*$""")
     private val parameter = Regex("""[+*]?\$?[A-Za-z_][\w-]*(?:=(?:'[^']*'|"[^"]*"|\S+))?""")
@@ -11,18 +13,18 @@ internal object JustParser {
     fun parse(text: String): SourceReader {
         val bytes = text.toByteArray(Charsets.UTF_8)
         val lines = text.split('\n')
-        val starts = lines.runningFold(0) { offset, line -> offset + line.toByteArray(Charsets.UTF_8).size + 1 }
+        val offsets = OffsetMapper(text)
+        // The byte offset of character [column] of line [index]; both lie inside the text.
+        fun byteAt(index: Int, column: Int) = offsets.offsetOf(UsagePlace(index, column))!!
         // A node of [type] over line [index] (0-based), from character [from] to [to] of that line.
         fun node(parent: SyntaxNode?, type: String, index: Int, from: Int = 0, to: Int = lines[index].length, named: Boolean = true, field: String? = null) =
             SyntaxNode(
                 type, named, type == "comment", false, field,
-                starts[index] + lines[index].substring(0, from).toByteArray(Charsets.UTF_8).size,
-                starts[index] + lines[index].substring(0, to).toByteArray(Charsets.UTF_8).size,
-                index + 1, index + 1, parent,
+                byteAt(index, from), byteAt(index, to), index + 1, index + 1, parent,
             ).also { parent?.all?.add(it) }
         // A node over lines [first] to [last], whole.
         fun block(parent: SyntaxNode, type: String, first: Int, last: Int) =
-            SyntaxNode(type, true, false, false, null, starts[first], starts[last + 1] - 1, first + 1, last + 1, parent).also { parent.all.add(it) }
+            SyntaxNode(type, true, false, false, null, byteAt(first, 0), byteAt(last, lines[last].length), first + 1, last + 1, parent).also { parent.all.add(it) }
 
         val root = SyntaxNode("source_file", true, false, false, null, 0, bytes.size, 1, lines.size, null)
         var index = 0
